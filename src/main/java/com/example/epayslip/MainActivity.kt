@@ -136,6 +136,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         
         // Start listening for new notifications from Firebase
         startNotificationListener()
+        startAutomaticPayslipSync()
 
         // Ensure badge reflects stored unread count on first render
         updateNotificationsBadge()

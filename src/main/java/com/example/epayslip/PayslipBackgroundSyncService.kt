@@ -26,7 +26,7 @@ class PayslipBackgroundSyncService : Service() {
     override fun onCreate() {
         super.onCreate()
         Log.d("BackgroundSync", "Service created")
-        db = FirebaseDatabase.getInstance("https://payroll-rtdb.example")
+        db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
         auth = FirebaseAuth.getInstance()
         localDb = LocalDatabaseHelper(this)
         syncService = PayslipSyncService(this)

@@ -34,7 +34,7 @@ class PayslipBreakdownListener(
                 if (type1530.isEmpty() || childType == type1530) {
                     // A child whose value is not a map is skipped.
                     val data = child.value as? Map<*, *> ?: return@forEach
-                    activity.createPayrollItemFromMap(data)?.let { item ->
+                    activity.createPayrollItemFromMap(data as Map<String, Any?>)?.let { item ->
                         itemsForPeriod.add(item)
                     }
                 }

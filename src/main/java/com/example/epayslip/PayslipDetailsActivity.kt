@@ -87,7 +87,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
     /**
      * Once non-empty, these rows take precedence over every other source in every later render.
      */
-    private var periodPayrollItems: List<PayrollItem> = emptyList()
+    internal var periodPayrollItems: List<PayrollItem> = emptyList()
 
     private var employeeId: String = ""
     private var payslipId: String = ""
@@ -125,7 +125,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
         payslipId = intent.getStringExtra("payslip_id") ?: ""
         Log.d("PayslipDetails", "Received intent - Employee ID: '$employeeId', Payslip ID: '$payslipId'")
 
-        db = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.asia-southeast1.firebasedatabase.app")
+        db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
         auth = FirebaseAuth.getInstance()
         localDb = LocalDatabaseHelper(this)
 
@@ -195,7 +195,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
         }
     }
 
-    private fun displayPayslipDetails(payslipData: JSONObject, source: String) {
+    internal fun displayPayslipDetails(payslipData: JSONObject, source: String) {
         try {
             Log.d("PayslipDetails", "=== DISPLAYING PAYSLIP DETAILS FROM $source ===")
             Log.d("PayslipDetails", "Payslip ID: $payslipId")
@@ -1147,7 +1147,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
     }
 
     // Create payroll item from Map
-    private fun createPayrollItemFromMap(item: Map<String, Any?>): PayrollItem? {
+    internal fun createPayrollItemFromMap(item: Map<String, Any?>): PayrollItem? {
         return try {
             // Candidates are tried in list order, and the first one present wins even if its value
             // is empty; later candidates are not tried. Because "id" is a candidate, any map with

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class PayslipSyncService(private val context: Context) {
     
-    private val database = FirebaseDatabase.getInstance("https://epayslip-default-rtdb.example")
+    private val database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
     private val auth: FirebaseAuth = FirebaseAuth.getInstance()
     private val localDb = LocalDatabaseHelper(context)
     private var activeChildListeners: MutableList<Pair<Query, ChildEventListener>> = mutableListOf()

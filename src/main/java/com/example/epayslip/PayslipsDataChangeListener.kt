@@ -109,7 +109,7 @@ class PayslipsDataChangeListener(
             .flatMap { (_, payslips) ->
                 payslips.sortedWith(compareByDescending<SimplePayslip> { it.periodYear }
                     .thenByDescending { activity.monthToNumber(it.periodMonth) }
-                    .thenByDescending { it.isSecondHalf })
+                    .thenByDescending { it.isSecondHalf() })
             }
 
         payslips.clear()
@@ -117,9 +117,9 @@ class PayslipsDataChangeListener(
         
         // Log summary of payslips found
         payslips.forEach { payslip ->
-            if (payslip.isFirstHalf) {
+            if (payslip.isFirstHalf()) {
                 Log.d("ViewPayslips", "15th payslip found: ${payslip.periodMonth} ${payslip.periodYear}")
-            } else if (payslip.isSecondHalf) {
+            } else if (payslip.isSecondHalf()) {
                 Log.d("ViewPayslips", "30th payslip found: ${payslip.periodMonth} ${payslip.periodYear}")
             } else {
                 Log.d("ViewPayslips", "Other period payslip: ${payslip.type1530} for ${payslip.periodMonth} ${payslip.periodYear}")

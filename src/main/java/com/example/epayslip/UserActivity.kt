@@ -63,7 +63,7 @@ class UserActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 }
                 
                 // Store employee ID
-                val employeeId = snapshot.child("").getValue(String::class.java)
+                val employeeId = snapshot.child("idNo").getValue(String::class.java)
                 if (employeeId != null) {
                     payslipSyncService.storeEmployeeId(employeeId)
                 }

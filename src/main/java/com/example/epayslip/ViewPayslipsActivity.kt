@@ -53,7 +53,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
         setContentView(R.layout.activity_view_payslips)
 
         // Initialize Firebase and local database
-        db = FirebaseDatabase.getInstance("https://payslip-demo.firebasedatabase.example")
+        db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
         auth = FirebaseAuth.getInstance()
         localDb = LocalDatabaseHelper(this)
         syncService = PayslipSyncService(this)
@@ -484,7 +484,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
 
                 // Fetch all payslips
                 db.reference.child("payslips").addListenerForSingleValueEvent(
-                    PayslipsDatabaseListener(isAdmin, userIdNo, this@ViewPayslipsActivity))
+                    PayslipsDataChangeListener(isAdmin, userIdNo, this@ViewPayslipsActivity))
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -609,7 +609,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                 
                 // Check if there are any payslips for this specific user
                 db.reference.child("payslips").addListenerForSingleValueEvent(
-                    RefreshPayslipsListener(this@ViewPayslipsActivity, isAdmin, userIdNo))
+                    CheckDatabaseListener(this@ViewPayslipsActivity, isAdmin, userIdNo))
             }
             
             // On a failed lookup the screen falls back to whatever is already stored locally.
@@ -629,7 +629,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
             Log.d("ViewPayslips", "Fetching payslips from database for update")
             
             db.reference.child("payslips").addListenerForSingleValueEvent(
-                PayslipsUpdateListener(isAdmin, userIdNo, this))
+                PayslipsListener(isAdmin, userIdNo, this))
         }
     
     /**
@@ -676,6 +676,14 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                 showEmptyState()
             }
         })
+    }
+
+    // "3", "03", "March" or "mar" -> 3; anything else -> 0
+    internal fun monthToNumber(month: String): Int {
+        val m = month.trim().lowercase()
+        m.toIntOrNull()?.let { return if (it in 1..12) it else 0 }
+        val names = listOf("january", "february", "march", "april", "may", "june", "july", "august", "september", "october", "november", "december")
+        return names.indexOfFirst { it == m || it.take(3) == m } + 1
     }
 
     /**

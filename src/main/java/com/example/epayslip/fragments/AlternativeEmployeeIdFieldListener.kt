@@ -59,8 +59,8 @@ class AlternativeEmployeeIdFieldListener(
                         periodYear = payslipMap["periodYear"]?.toString() ?: "",
                         periodMonth = payslipMap["periodMonth"]?.toString() ?: "",
                         type1530 = payslipMap["type1530"]?.toString() ?: "30",
-                        employeeId = payslipEmployeeId,
-                        uploadedDate = payslipMap["createdDate"]?.toString() ?: System.currentTimeMillis().toString()
+                        idNo = payslipEmployeeId,
+                        createdDate = payslipMap["createdDate"]?.toString() ?: System.currentTimeMillis().toString()
                     )
                     payslipList.add(payslip)
                     jsonList.add(json)

@@ -87,8 +87,8 @@ class FetchPayslipsListener(
                         periodYear = year,
                         periodMonth = month,
                         type1530 = type1530,
-                        employeeId = payslipEmployeeId,
-                        uploadedDate = payslipMap["createdDate"]?.toString() ?: System.currentTimeMillis().toString()
+                        idNo = payslipEmployeeId,
+                        createdDate = payslipMap["createdDate"]?.toString() ?: System.currentTimeMillis().toString()
                     )
                     payslipList.add(payslip)
                     jsonList.add(json)

@@ -61,7 +61,7 @@ class NotificationFragment : Fragment() {
 
         // Initialize Firebase
         auth = FirebaseAuth.getInstance()
-        db = FirebaseDatabase.getInstance("https://payslip-db.example")
+        db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
         val context = requireContext()
         sessionManager = SessionManager(context)
 

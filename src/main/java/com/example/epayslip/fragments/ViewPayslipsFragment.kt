@@ -72,7 +72,7 @@ class ViewPayslipsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         auth = FirebaseAuth.getInstance()
-        db = FirebaseDatabase.getInstance("https://epayslip-rtdb.example")
+        db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
         localDb = LocalDatabaseHelper(requireContext())
         syncService = PayslipSyncService(requireContext())
         networkHelper = NetworkHelper(requireContext())
@@ -449,7 +449,7 @@ class ViewPayslipsFragment : Fragment() {
         )
     }
 
-    private fun tryAlternativeEmployeeIdFields(employeeId: String, userRole: String) {
+    internal fun tryAlternativeEmployeeIdFields(employeeId: String, userRole: String) {
         Log.d("ViewPayslips", "Trying alternative field names for employee ID: '$employeeId'")
         
         val alternativeFields = listOf("employeeId", "employee_id", "empId", "emp_id", "employeeNumber", "employee_number")
@@ -533,7 +533,7 @@ class ViewPayslipsFragment : Fragment() {
         }
     }
 
-    private fun downloadPayslipsToLocalStorage(payslips: List<JSONObject>, employeeId: String) {
+    internal fun downloadPayslipsToLocalStorage(payslips: List<JSONObject>, employeeId: String) {
         Log.d("ViewPayslips", "Downloading ${payslips.size} payslips to local storage")
         
         var downloadedCount = 0
@@ -561,7 +561,7 @@ class ViewPayslipsFragment : Fragment() {
         showSyncStatus("Downloaded $downloadedCount payslips to local storage", false)
     }
 
-    private fun displayPayslipsFromDatabase(payslips: List<SimplePayslip>) {
+    internal fun displayPayslipsFromDatabase(payslips: List<SimplePayslip>) {
         Log.d("ViewPayslips", "Displaying ${payslips.size} payslips from database")
         
         // Enhanced duplicate prevention for database payslips
@@ -598,7 +598,7 @@ class ViewPayslipsFragment : Fragment() {
         updateButtonVisibility()
     }
 
-    private fun isSameEmployeeId(payslipId: String, targetId: String): Boolean {
+    internal fun isSameEmployeeId(payslipId: String, targetId: String): Boolean {
         if (payslipId == targetId) return true
         val p = payslipId.trim()
         val t = targetId.trim()
@@ -730,7 +730,7 @@ class ViewPayslipsFragment : Fragment() {
         return ""
     }
 
-    private fun resolvePayslipEmployeeId(data: Map<String, Any?>): String {
+    internal fun resolvePayslipEmployeeId(data: Map<String, Any?>): String {
         val idNo = data["idNo"]?.toString()?.trim().orEmpty()
         if (idNo.isNotEmpty()) return idNo
 
@@ -907,7 +907,7 @@ class ViewPayslipsFragment : Fragment() {
                 }
                 
                 // Get employee ID from database
-                val db = FirebaseDatabase.getInstance("https://epayslip-rtdb.example")
+                val db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
                 db.getReference("employees").child(user.uid).get().addOnSuccessListener { userSnapshot ->
                     val empId = userSnapshot.child("idNo").getValue(String::class.java) ?: ""
                     if (empId.isNotEmpty()) {
