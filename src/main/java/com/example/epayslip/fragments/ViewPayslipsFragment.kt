@@ -1039,8 +1039,6 @@ class ViewPayslipsFragment : Fragment() {
                         val json = JSONObject(dataMap)
                         json.put("_localId", payslipId)
                         json.put("_employeeId", employeeId)
-                        // For realtime, reload local payslips to ensure no duplicates
-                        loadPayslipsFromLocalStorage()
                         // Store to local DB (replace existing)
                         localDb.insertOrUpdatePayslip(
                             payslipId,
@@ -1048,6 +1046,8 @@ class ViewPayslipsFragment : Fragment() {
                             json,
                             dataMap["createdDate"]?.toString() ?: System.currentTimeMillis().toString()
                         )
+                        // For realtime, reload local payslips to ensure no duplicates
+                        loadPayslipsFromLocalStorage()
                     } catch (_: Exception) { /* ignore */ }
                 }
                 override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
