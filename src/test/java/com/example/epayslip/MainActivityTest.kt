@@ -44,8 +44,6 @@ class MainActivityTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.tap(id: Int) { findViewById<View>(id).performClick(); TestData.idle() }
 
-    private fun read(path: String): Any? = TestData.db.child(path).get().also { TestData.idle() }.result.value
-
     private fun seedNotifications() {
         fun note(title: String, ts: Long) = mapOf("title" to title, "message" to "Ready", "timestamp" to ts, "isRead" to false)
         TestData.db.child("notificationsByPayslip").setValue(mapOf(
@@ -174,8 +172,8 @@ class MainActivityTest {
         list.getChildAt(0).findViewById<View>(R.id.notificationCard).performClick()
         TestData.idle()
 
-        assertEquals(true, read("notificationsByPayslip/E1_2025_03_30/isRead"))
-        assertEquals(false, read("notificationsByPayslip/E1_2025_03_15/isRead"))
+        assertEquals(true, TestData.read("notificationsByPayslip/E1_2025_03_30/isRead"))
+        assertEquals(false, TestData.read("notificationsByPayslip/E1_2025_03_15/isRead"))
         assertEquals(1, BadgeManager.getUnreadCount(activity))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)

@@ -17,12 +17,7 @@ class RegistrationActivityTest {
     @Before
     fun setUp() = TestData.reset()
 
-    private fun employees(): Map<*, *>? {
-        var value: Any? = null
-        TestData.db.child("employees").get().addOnSuccessListener { value = it.value }
-        TestData.idle()
-        return value as Map<*, *>?
-    }
+    private fun employees() = TestData.read("employees") as Map<*, *>?
 
     // Fills the form with valid values, then with the overrides, and taps Register.
     private fun register(vararg fields: Pair<Int, String>): RegistrationActivity {

@@ -17,6 +17,9 @@ object TestData {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // The value stored at path, read as the app reads it.
+    fun read(path: String): Any? = db.child(path).get().also { idle() }.result.value
+
     // An empty database and no signed-in user (the stand-ins keep their state across tests).
     fun reset() {
         auth.signOut()

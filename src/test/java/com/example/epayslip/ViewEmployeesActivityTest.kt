@@ -20,12 +20,7 @@ class ViewEmployeesActivityTest {
     @Before
     fun setUp() = TestData.reset()
 
-    private fun employee(uid: String): Map<*, *> {
-        var value: Any? = null
-        TestData.db.child("employees").child(uid).get().addOnSuccessListener { value = it.value }
-        TestData.idle()
-        return value as Map<*, *>
-    }
+    private fun employee(uid: String) = TestData.read("employees/$uid") as Map<*, *>
 
     private fun row(list: RecyclerView, idNo: String): View {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
