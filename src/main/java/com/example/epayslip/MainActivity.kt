@@ -406,6 +406,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             
             override fun onSyncCompleted(syncedCount: Int) {
                 Log.d("MainActivity", "Automatic payslip download completed. Downloaded $syncedCount payslips to local storage")
+                if (dashboardFragment.isResumed) dashboardFragment.refreshFigures()
             }
             
             override fun onSyncError(error: String) {
@@ -421,6 +422,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             
             override fun onSyncCompleted(syncedCount: Int) {
                 Log.d("MainActivity", "Realtime sync completed. Downloaded $syncedCount payslips to local storage")
+                if (dashboardFragment.isResumed) dashboardFragment.refreshFigures()
             }
             
             override fun onSyncError(error: String) {
@@ -482,6 +484,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         
         // Clean up network helper
         networkHelper.cleanup()
+        // Detach the realtime payslip listeners of startAutomaticPayslipSync
+        payslipSyncService.stopAutomaticSync()
         
         // Stop notification listener
         NotificationListenerService.getInstance().stopListening()

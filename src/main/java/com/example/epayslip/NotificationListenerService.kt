@@ -15,7 +15,7 @@ import com.google.firebase.database.Query
 
 /**
  * One app-wide watcher (not an Android Service) of the employee's keys under
- * notificationsByPayslip. Each key not alerted or viewed before raises the unread badge,
+ * notificationsByPayslip. Each unread key not alerted or viewed before raises the unread badge,
  * broadcasts the badge change and posts an alert that opens the Notifications tab. Alerted and
  * viewed keys are remembered in preferences, so they are not alerted again after a restart.
  */
@@ -35,9 +35,12 @@ class NotificationListenerService private constructor() {
     private var appContext: Context? = null
     private var query: Query? = null
     private var listener: ChildEventListener? = null
+    // One start per MainActivity; the listener is detached when the last of them stops
+    private var startCount = 0
 
     fun startListening(context: Context, employeeId: String) {
-        stopListening()
+        detach()
+        startCount++
         appContext = context.applicationContext
         val prefix = "${employeeId}_"
         val notificationsQuery = FirebaseDatabase
@@ -51,6 +54,9 @@ class NotificationListenerService private constructor() {
                 val key = snapshot.key ?: return
                 if (isKnown(key)) return
                 remember(key)
+                // An entry already read (e.g. on another device) is remembered without an alert
+                val value = snapshot.value
+                if ((value as? Map<*, *>)?.get("isRead")?.toString()?.toBoolean() ?: (value == true)) return
                 alert(key, snapshot)
             }
 
@@ -66,6 +72,11 @@ class NotificationListenerService private constructor() {
     }
 
     fun stopListening() {
+        if (startCount > 0) startCount--
+        if (startCount == 0) detach()
+    }
+
+    private fun detach() {
         val currentListener = listener
         if (currentListener != null) {
             query?.removeEventListener(currentListener)

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * All session and profile values live in one private preferences file.
  */
-class SessionManager(context: Context) {
+class SessionManager(private val context: Context) {
     
     private val sharedPreferences: SharedPreferences = 
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -86,6 +86,8 @@ class SessionManager(context: Context) {
      */
     fun logout() {
         clearSession()
+        // The employee id PayslipSyncService prefers must not carry over to the next user
+        context.getSharedPreferences("epayslip_prefs", Context.MODE_PRIVATE).edit().remove("employee_id").apply()
     }
     
     /**

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 // Jobs 7, 10, 11, 12 and 13: the employee home and its tabs.
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +30,23 @@ class MainActivityTest {
     @Before
     fun setUp() = TestData.reset()
 
-    // The listener is one instance for the whole JVM: detach it from this test's database.
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    // The notification listener is one instance for the whole JVM: closing every home screen detaches it
+    // from this test's database.
     @After
-    fun tearDown() = NotificationListenerService.getInstance().stopListening()
+    fun tearDown() = started.forEach { it.destroy() }
+
+    private fun start(intent: Intent): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }.get().also { TestData.idle() }
 
     private fun start(vararg extras: Pair<String, Boolean>): MainActivity {
         val intent = Intent(TestData.context, MainActivity::class.java)
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { TestData.idle() }
+        return start(intent)
     }
+
+    private fun closeLast() = started.removeAt(started.lastIndex).destroy()
 
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
     private val MainActivity.nav get() = findViewById<BottomNavigationView>(R.id.bottomNavigation)
@@ -104,9 +113,7 @@ class MainActivityTest {
     fun dashboardGreetsByNameAndShowsLatestPayslip() {
         TestData.payslips()
         TestData.signIn("e1@example.com", "E1")
-        // Stored locally by the sync that runs after sign-in (the Dashboard reads SQLite when it resumes).
-        PayslipSyncService(TestData.context).syncAllPayslipsForUser()
-        TestData.idle()
+        // Stored locally by the automatic download; the Dashboard shows them without another resume.
         val activity = start()
 
         assertEquals("Welcome, Ana E1!", activity.text(R.id.welcomeText))
@@ -128,6 +135,12 @@ class MainActivityTest {
         val session = SessionManager(TestData.context)
         assertFalse(session.isLoggedIn())
         assertEquals(null, TestData.auth.currentUser)
+        // The next employee's sync must not start from this one's id, nor this one's payslips keep downloading
+        assertEquals(null, TestData.context.getSharedPreferences("epayslip_prefs", Context.MODE_PRIVATE).getString("employee_id", null))
+        closeLast()
+        TestData.db.child("payslips").child("p9").setValue(TestData.payslip("E1", "04", "15", 9_000L, "1700.00"))
+        TestData.idle()
+        assertFalse(LocalDatabaseHelper(TestData.context).payslipExists("p9"))
 
         // Signed in again without a saved profile: employees/<uid> is read and saved.
         TestData.auth.signInWithEmailAndPassword("e1@example.com", TestData.PASSWORD)
@@ -143,6 +156,8 @@ class MainActivityTest {
     fun newNotificationsRaiseBadgeAndPostAlertsOpeningNotificationsTab() {
         TestData.signIn("e1@example.com", "E1")
         seedNotifications()
+        // Read before (on another device): remembered, not alerted
+        TestData.db.child("notificationsByPayslip").child("E1_2025_02_15").setValue(mapOf("title" to "Read", "isRead" to true))
         val activity = start()
 
         // The app shows the badge as a dot (no number); the unread count behind it is kept by BadgeManager.
@@ -155,6 +170,14 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertTrue(opened.getBooleanExtra("show_notifications", false))
         assertTrue(opened.getStringExtra("notification_id") in setOf("E1_2025_03_15", "E1_2025_03_30"))
+
+        // The alert's tap opens a second home screen; closing it keeps the alerts of the first one
+        start(opened)
+        closeLast()
+        TestData.db.child("notificationsByPayslip").child("E1_2025_04_15").setValue(mapOf("title" to "April", "isRead" to false))
+        TestData.idle()
+        assertEquals(3, shadowOf(manager).allNotifications.size)
+        assertEquals(1, BadgeManager.getUnreadCount(activity))
     }
 
     @Test

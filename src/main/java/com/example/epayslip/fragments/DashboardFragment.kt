@@ -42,6 +42,14 @@ class DashboardFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Read on every resume so payslips synced in the meantime show up
+        refreshFigures()
+    }
+
+    /**
+     * Reads the greeting, the latest payslip and the local count; MainActivity also calls it when
+     * a download finishes while the Dashboard is showing
+     */
+    fun refreshFigures() {
         welcomeText.text = "Welcome, ${sessionManager.getFullName()}!"
         periodText.text = "Latest payslip: ${syncService.getMostRecentPayslipInfo() ?: "None yet"}"
         syncStatusText.text = syncService.getSyncStatistics()
