@@ -657,6 +657,8 @@ class PayslipDetailsActivity : AppCompatActivity() {
                             // Fetch additional breakdown rows for the same period
                             loadBreakdownRowsForPeriodFromLocal(payslipJson)
                             loadBreakdownRowsForPeriod(payslipJson)
+                            // Keep the downloaded payslip for offline viewing
+                            saveCompletePayslipDetailsToLocal(snapshot)
                         } else {
                             Log.e("PayslipDetails", "Failed to convert payslip data to JSONObject")
                             showErrorState("Failed to process payslip data")
@@ -983,19 +985,8 @@ class PayslipDetailsActivity : AppCompatActivity() {
 
             // Create sample payroll items based on Type1530 value
             val sampleItems = when (type1530Value) {
-                "15" -> listOf(
-                    PayrollItem("2000", "Allowance", "0", "0", "25", payslipId),
-                    PayrollItem("2009", "Extra Hours", "1", "120", "9675", payslipId),
-                    PayrollItem("0100", "Regular Day", "1", "8", "545", payslipId)
-                )
-                else -> listOf(
-                    PayrollItem("0102", "Regular Day OT", "1.25", "5", "542.97", payslipId),
-                    PayrollItem("2008", "Allowance", "0", "0", "375", payslipId),
-                    PayrollItem("2024", "Salary Deduction", "0", "0", "100", payslipId),
-                    PayrollItem("0100", "Regular Day", "1", "120", "10425", payslipId),
-                    PayrollItem("2007", "HMO (East-West)", "0", "0", "220", payslipId),
-                    PayrollItem("2009", "Extra Hours", "1", "80", "6500", payslipId)
-                )
+                "15" -> createSamplePayrollItems15()
+                else -> createSamplePayrollItems30()
             }
             payrollItems.addAll(sampleItems)
             Log.d("PayslipDetails", "✅ Added ${sampleItems.size} sample payroll items from database for Type1530: $type1530Value")

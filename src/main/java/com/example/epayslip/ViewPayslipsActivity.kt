@@ -548,6 +548,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                     if (success) {
                         totalSaved++
                         Log.d("ViewPayslips", "Saved complete payslip for employee ${simplePayslip.idNo}, total: $totalSaved")
+                        showSyncStatus("Downloaded and saved $totalSaved complete payslips", false)
                     }
                 }
 
@@ -555,9 +556,6 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                 Log.e("ViewPayslips", "Error saving payslip to local storage: ${e.message}")
             }
         }
-
-        Log.d("ViewPayslips", "Successfully saved $totalSaved complete payslips to local storage")
-        showSyncStatus("Downloaded and saved $totalSaved complete payslips", false)
     }
 
     private fun fetchAndSaveCompletePayslipDetails(payslipId: String, employeeId: String, callback: (Boolean) -> Unit) {

@@ -29,6 +29,14 @@ class PayslipDetailsActivityTest {
         assertTrue(texts(screen, R.id.sectionTitleText).containsAll(listOf("Employee Information", "Period Information", "Net Pay")))
         assertEquals("₱1500.00", valueOf(screen, "NetPay"))
         assertEquals(listOf("101 Basic Pay 2000.00", "201 Tax -400.00"), tableRows(screen))
+        assertTrue(LocalDatabaseHelper(TestData.context).payslipExists("p1"))
+
+        // Without breakdown fields the table has no rows
+        TestData.db.child("payslips").child("p9").setValue(mapOf("idNo" to "E1", "periodYear" to "2025", "periodMonth" to "04",
+            "type1530" to "15", "netPay" to "700.00"))
+        TestData.idle()
+        assertEquals(emptyList<String>(), rows(start("p9")).mapNotNull { it.findViewById<LinearLayout>(R.id.payrollTableRows) }
+            .flatMap { table -> (0 until table.childCount).map { table.getChildAt(it) } })
     }
 
     @Test

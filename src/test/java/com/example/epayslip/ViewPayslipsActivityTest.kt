@@ -45,6 +45,7 @@ class ViewPayslipsActivityTest {
         assertEquals(listOf("E1 03 2025 - 30th Day (16-31)", "E1 03 2025 - 15th Day (1-15)", "E2 03 2025 - 15th Day (1-15)"),
             shown.map { text(it, R.id.idNoText) + " " + text(it, R.id.periodText) })
         assertEquals(2, LocalDatabaseHelper(activity).getPayslipCountForEmployee("E1"))
+        assertEquals("Downloaded and saved 3 complete payslips", text(activity.window.decorView, R.id.syncStatusText))
 
         shown[0].findViewById<View>(R.id.viewDetailsButton).performClick()
         val next = shadowOf(activity).nextStartedActivity

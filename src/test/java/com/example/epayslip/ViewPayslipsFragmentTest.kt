@@ -57,14 +57,15 @@ class ViewPayslipsFragmentTest {
         assertEquals(setOf("p1", "p2"), local.getAllPayslipsForEmployee("E1").map { it.getString("_localId") }.toSet())
         assertEquals(0, local.getPayslipCountForEmployee("E2"))
 
-        // A new payslip of E1 written on the server shows up without a refresh
-        TestData.db.child("payslips").child("p4").setValue(TestData.payslip("E1", "04", "15", 4_000L, "1700.00"))
+        // New payslips of E1 written on the server show up without a refresh, months in numeric order
+        TestData.db.child("payslips").child("p4").setValue(TestData.payslip("E1", "9", "15", 4_000L, "1700.00"))
+        TestData.db.child("payslips").child("p5").setValue(TestData.payslip("E1", "10", "15", 5_000L, "1800.00"))
         TestData.idle()
-        assertEquals("04 2025 - 15th Day (1-15) E1", rows(activity).first())
-        assertEquals(3, rows(activity).size)
+        assertEquals(listOf("10 2025 - 15th Day (1-15) E1", "9 2025 - 15th Day (1-15) E1"), rows(activity).take(2))
+        assertEquals(4, rows(activity).size)
         assertTrue(local.payslipExists("p4"))
 
-        list(activity).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.viewDetailsButton).performClick()
+        list(activity).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.viewDetailsButton).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(PayslipDetailsActivity::class.java.name, next.component?.className)
         assertEquals("p2", next.getStringExtra("payslip_id"))

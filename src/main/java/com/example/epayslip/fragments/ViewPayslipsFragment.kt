@@ -581,9 +581,7 @@ class ViewPayslipsFragment : Fragment() {
         Log.d("ViewPayslips", "After enhanced duplicate filtering: ${uniquePayslips.size} unique payslips from database")
         
         val sortedPayslips = uniquePayslips.sortedWith(
-            compareByDescending<SimplePayslip> { it.periodYear }
-                .thenByDescending { it.periodMonth }
-                .thenByDescending { it.type1530 }
+            DatabasePayslipsType1530DescendingComparator(DatabasePayslipsMonthDescendingComparator(DatabasePayslipsYearDescendingComparator()))
         )
 
         if (sortedPayslips.isNotEmpty()) {
@@ -879,9 +877,7 @@ class ViewPayslipsFragment : Fragment() {
         Log.d("ViewPayslips", "After enhanced duplicate filtering: ${finalPayslips.size} unique payslips from local storage")
 
         val sortedPayslips = finalPayslips.sortedWith(
-            compareByDescending<SimplePayslip> { it.periodYear }
-                .thenByDescending { it.periodMonth }
-                .thenByDescending { it.type1530 }
+            LocalPayslipsType1530DescendingComparator(LocalPayslipsMonthDescendingComparator(LocalPayslipsYearDescendingComparator()))
         )
 
         if (sortedPayslips.isNotEmpty()) {
