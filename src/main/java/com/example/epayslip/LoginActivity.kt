@@ -144,9 +144,10 @@ class LoginActivity : AppCompatActivity() {
                                 
                                 Log.d("LoginActivity", "User role: $role, status: $status")
                                 
-                                if (status == "pending") {
+                                if (status == "pending" || status == "rejected") {
                                     auth.signOut()
-                                    Toast.makeText(this, "Your account is pending approval. Please wait for admin approval before logging in.", Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this, if (status == "pending") "Your account is pending approval. Please wait for admin approval before logging in."
+                                        else "Your registration was rejected. Please contact the administrator.", Toast.LENGTH_LONG).show()
                                     loginButton.isEnabled = true
                                     loginButton.text = "Sign In"
                                     return@addOnSuccessListener

@@ -36,7 +36,8 @@ class PayslipBackgroundSyncService : Service() {
         Log.d("BackgroundSync", "Service started")
         startRealtimeSync()
         // After a kill, the system recreates the service and calls onStartCommand again with a
-        // null intent, which registers the listener again.
+        // null intent, which registers the listener again. A start while running replaces the
+        // listener.
         return START_STICKY // This ensures the service restarts if killed
     }
 
@@ -51,7 +52,8 @@ class PayslipBackgroundSyncService : Service() {
 
         Log.d("BackgroundSync", "Starting realtime sync for user: $uid")
 
-        // Listen for real-time changes in payslips
+        // Listen for real-time changes in payslips, dropping the listener of an earlier start
+        realtimeListener?.let { db.reference.child("payslips").removeEventListener(it) }
         realtimeListener = db.reference.child("payslips")
             .addValueEventListener(object : ValueEventListener {
                 // Called once with the current data as soon as the listener is registered, then on

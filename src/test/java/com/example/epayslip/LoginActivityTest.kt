@@ -54,7 +54,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun pendingWrongPasswordAndUnknownUserAreRefused() {
+    fun pendingRejectedWrongPasswordAndUnknownUserAreRefused() {
         TestData.employee("new@x.com", "E9", status = "pending")
         TestData.employee("ana@x.com", "E1")
 
@@ -63,6 +63,12 @@ class LoginActivityTest {
         assertNull(TestData.auth.currentUser)
         assertFalse(SessionManager(pending).isLoggedIn())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your account is pending approval"))
+
+        TestData.employee("out@x.com", "E8", status = "rejected")
+        val rejected = login("out@x.com")
+        assertNull(started(rejected))
+        assertNull(TestData.auth.currentUser)
+        assertFalse(SessionManager(rejected).isLoggedIn())
 
         val wrong = login("ana@x.com", "nope12")
         assertNull(started(wrong))

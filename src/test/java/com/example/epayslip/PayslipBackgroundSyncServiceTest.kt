@@ -30,4 +30,17 @@ class PayslipBackgroundSyncServiceTest {
         assertEquals("1500.00", local.getAllPayslipsForEmployee("E1").single().getString("netPay"))
         assertFalse(local.payslipExists("p3"))
     }
+
+    @Test
+    fun aSecondStartLeavesNoListenerBehindOnceStopped() {
+        TestData.signIn("e1@example.com", "E1")
+        val service = Robolectric.buildService(PayslipBackgroundSyncService::class.java).create().startCommand(0, 1)
+        service.startCommand(0, 2)
+        TestData.idle()
+        service.destroy()
+
+        TestData.db.child("payslips").child("p1").setValue(TestData.payslip("E1", "03", "15", 1_000L, "1500.00"))
+        TestData.idle()
+        assertFalse(LocalDatabaseHelper(TestData.context).payslipExists("p1"))
+    }
 }
