@@ -181,6 +181,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun notificationsTabClosedBeforeTheEmployeeLookupAnswers() {
+        TestData.signIn("e0@example.com", "") // no stored id: the tab looks it up under employees/<uid>
+        val activity = start()
+        activity.findViewById<View>(R.id.nav_notifications).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.shown() is NotificationFragment)
+        closeLast()
+        TestData.idle()
+    }
+
+    @Test
     fun notificationsTabListsItemsAndTapMarksReadAndOpensPayslips() {
         TestData.signIn("e1@example.com", "E1")
         seedNotifications()

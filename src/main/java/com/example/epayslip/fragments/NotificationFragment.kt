@@ -102,19 +102,20 @@ class NotificationFragment : Fragment() {
     }
 
     /**
-     * The fetch started below finishes later on a listener, so the notify, empty-state and refresh
-     * calls that follow run against the just-cleared list. The real results are shown from the
-     * listener in fetchNotificationsForEmployee, which turns the spinner back on while it waits.
+     * The fetch started below finishes later on a listener, so the notify and empty-state calls
+     * that follow run against the just-cleared list. The spinner is stopped before the fetch, which
+     * turns it back on in fetchNotificationsForEmployee while it waits; the real results are shown
+     * from that listener.
      */
     private fun loadNotifications() {
         notificationList.clear()
+        swipeRefreshLayout.isRefreshing = false
         
         // Fetch notifications from Firebase
         loadNotificationsFromStorage()
         
         notificationAdapter.notifyDataSetChanged()
         updateEmptyState()
-        swipeRefreshLayout.isRefreshing = false
     }
 
     private fun loadNotificationsFromStorage() {
@@ -185,8 +186,9 @@ class NotificationFragment : Fragment() {
     }
 
     /**
-     * The list is cleared again here because this is the method whose callback refills it. This
-     * holds on both the direct path and the path through fetchEmployeeIdFromFirebase.
+     * The list is cleared again here, and in the callback that refills it, so an earlier fetch
+     * answering late adds no second copy. This holds on both the direct path and the path through
+     * fetchEmployeeIdFromFirebase.
      */
     private fun fetchNotificationsForEmployee(employeeId: String) {
         Log.d("Notifications", "Fetching notifications for employee ID: $employeeId from notificationsByPayslip")
@@ -206,6 +208,7 @@ class NotificationFragment : Fragment() {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     Log.d("Notifications", "Received ${snapshot.childrenCount} notifications for employee $employeeId")
                     Log.d("Notifications", "Query prefix used: '$prefix'")
+                    notificationList.clear()
                     
                     if (snapshot.exists() && snapshot.childrenCount > 0) {
                         // Log all keys received from Firebase
@@ -253,6 +256,7 @@ class NotificationFragment : Fragment() {
                 }
 
                 override fun onCancelled(error: DatabaseError) {
+                    if (!isAdded) return
                     Log.e("Notifications", "Error fetching notifications from notificationsByPayslip: ${error.message}")
                     Toast.makeText(requireContext(), "Error loading notifications: ${error.message}", Toast.LENGTH_SHORT).show()
                     swipeRefreshLayout.isRefreshing = false
@@ -453,6 +457,8 @@ class NotificationFragment : Fragment() {
         return try {
             val monthInt = mm.toInt()
             val calendar = Calendar.getInstance()
+            // From the first day, so a short month is not rolled into the next one
+            calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.set(Calendar.MONTH, monthInt - 1)
             val monthFormat = SimpleDateFormat("MMMM", Locale.getDefault())
             monthFormat.format(calendar.time)
@@ -463,15 +469,17 @@ class NotificationFragment : Fragment() {
 
     /**
      * Called from several callbacks, so it reads whatever the list holds at that moment. A
-     * non-empty list also clears the unread badge and broadcasts the change.
+     * non-empty list also clears the unread badge and broadcasts the change. Nothing is done once
+     * the fragment is detached, as a late callback can find it.
      */
     fun updateEmptyState() {
+        if (!isAdded) return
         if (notificationList.isEmpty()) {
             emptyStateText.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
             
             val employeeId = resolveEmployeeId()
-            if (employeeId.isNotEmpty()) {
+            if (employeeId.isNotEmpty() && employeeId != "FETCH_FROM_FIREBASE") {
                 emptyStateText.text = "No notifications found for Employee ID: $employeeId\n\nPull down to refresh"
             } else {
                 emptyStateText.text = "No notifications available\n\nPlease ensure you're logged in with a valid employee account"
@@ -486,8 +494,8 @@ class NotificationFragment : Fragment() {
 
             // Clear badge when user opens Notifications and is viewing list
             try {
-                // requireContext throws once the fragment is detached, which can happen after a
-                // late listener callback. The catch keeps that from crashing the badge update.
+                // requireContext throws once the fragment is detached; the check above returns
+                // before that, and the catch keeps any such failure from crashing the badge update.
                 val ctx = requireContext()
                 BadgeManager.clearUnread(ctx)
                 val intent = Intent("com.example.epayslip.NOTIFICATIONS_BADGE_UPDATED")
