@@ -1261,8 +1261,8 @@ class PayslipDetailsActivity : AppCompatActivity() {
             val descriptionMatchers = listOf(
                 "Allowance",
                 "Extra Hours",
-                "Regular Day",
                 "Regular Day OT",
+                "Regular Day",
                 "Salary Deduction",
                 "HMO"
             )
@@ -1452,7 +1452,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         try {
                             // Extra safety in case another employee record slipped through
-                            val allowedEmployees = setOf(employeeId)
+                            val allowedEmployees = setOf(empId)
                             val aggregated = mutableListOf<PayrollItem>()
                             var matched = 0
                             var total = 0
@@ -1463,9 +1463,9 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 total++
                                 val rowMap = row.value as? Map<String, Any?> ?: continue
 
-                                // Prefer typed child fields to avoid raw-map conversion issues
-                                val rowEmployeeId = row.child("employeeId").getValue(String::class.java)
-                                    ?: row.child("idNo").getValue(String::class.java)
+                                // Child fields read as text, whether stored as text or number
+                                val rowEmployeeId = row.child("employeeId").value?.toString()
+                                    ?: row.child("idNo").value?.toString()
                                     ?: ""
                                 // Enforce single-employee scope
                                 if (rowEmployeeId.isNotEmpty() && rowEmployeeId !in allowedEmployees) continue
@@ -1475,10 +1475,10 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 }
 
                                 // Read period fields from typed children
-                                val rowYearRaw = row.child("periodYear").getValue(String::class.java)
-                                    ?: row.child("periodyear").getValue(String::class.java) ?: ""
-                                val rowMonthRaw = row.child("periodMonth").getValue(String::class.java)
-                                    ?: row.child("periodmonth").getValue(String::class.java) ?: ""
+                                val rowYearRaw = row.child("periodYear").value?.toString()
+                                    ?: row.child("periodyear").value?.toString() ?: ""
+                                val rowMonthRaw = row.child("periodMonth").value?.toString()
+                                    ?: row.child("periodmonth").value?.toString() ?: ""
                                 // Normalize to compare (digits only for year, numeric for month)
                                 val rowYear = rowYearRaw.toString().filter { it.isDigit() }
                                 val rowMonthNum = rowMonthRaw.toString().filter { it.isDigit() }
@@ -1492,10 +1492,10 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 if (rowYear != targetYear || rowMonthNum != targetMonthNum) continue
 
                                 // Read Type1530 field and compare strictly first, then fallback to numeric match
-                                val rowType1530Raw = row.child("Type1530").getValue(String::class.java)
-                                    ?: row.child("type1530").getValue(String::class.java)
-                                    ?: row.child("Type_1530").getValue(String::class.java)
-                                    ?: row.child("type_1530").getValue(String::class.java)
+                                val rowType1530Raw = row.child("Type1530").value?.toString()
+                                    ?: row.child("type1530").value?.toString()
+                                    ?: row.child("Type_1530").value?.toString()
+                                    ?: row.child("type_1530").value?.toString()
                                     ?: ""
                                 // An empty target type accepts every row. Otherwise the raw text
                                 // must match, or both sides must parse to the same integer: "15"
@@ -1536,7 +1536,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                     return rate != "0" || hrs.isNotEmpty() || amt.isNotEmpty()
                                 }
 
-                                // Helper: detect magnitudes for 1..6 fields (multiples of 10 allowed, and small <10 values ignored)
+                                // Helper: the indices 1..6 whose fields hold a value of 10 or more, each as index * 10 (small <10 values ignored)
                                 fun gatherNumberedMagnitudes(map: Map<String, String>, labels: List<String>): Set<Int> {
                                     val magnitudes = mutableSetOf<Int>()
                                     for (label in labels) {
@@ -1550,12 +1550,11 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                                 val dot = numeric.indexOf('.')
                                                 val intPart = if (dot >= 0) numeric.substring(0, dot) else numeric
                                                 val value = intPart.toIntOrNull() ?: 0
-                                                // Only the whole-number part counts, floored to a
-                                                // multiple of 10. Values below 10, negatives
-                                                // included, add nothing. "545.00" adds 540, "1.25"
-                                                // adds nothing, "-20" adds nothing and "1,250" adds
-                                                // 1250.
-                                                if (value >= 10) magnitudes += (value / 10) * 10
+                                                // Only the whole-number part counts. Values below
+                                                // 10, negatives included, add nothing, so
+                                                // "545.00" at index 3 adds 30, while "1.25" or
+                                                // "-20" add nothing.
+                                                if (value >= 10) magnitudes += k * 10
                                             }
                                         }
                                     }
@@ -1581,8 +1580,8 @@ class PayslipDetailsActivity : AppCompatActivity() {
 
                                 // Expansion happens only when the description's own index has
                                 // values. The list is the sorted union of magnitudes from all
-                                // three label groups plus the initial index: {540, 120, 3} becomes
-                                // [3, 120, 540].
+                                // three label groups plus the initial index, each index * 10:
+                                // {30, 10} and index 2 become [10, 20, 30].
                                 val multipleRowsToAdd = if (hasInitialCalcs) {
                                     // Build all available distinct magnitudes from 1..6 for each utility block
                                     val mags = mutableSetOf<Int>()
@@ -1590,7 +1589,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                     mags += gatherNumberedMagnitudes(after, listOf("embhrs", "calchrs", "hrs"))
                                     mags += gatherNumberedMagnitudes(after, listOf("embamount", "embamt", "calcamount", "calcamt", "amount"))
                                     // Ensure initial is included
-                                    initialIndex?.let { mags += it }
+                                    initialIndex?.let { mags += it * 10 }
                                     mags.toList().sorted()
                                 } else {
                                     emptyList()
@@ -1601,12 +1600,11 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                     val baseAccountCode = accountCode
                                     val baseAccountDesc = accountDescription
                                     for (magBase in multipleRowsToAdd) {
-                                        // Each magnitude m is turned back into a key prefix m /
-                                        // 10. So 540 reads "54embrate", "54hrs" and so on, while
-                                        // an initial index of 3 reads prefix 0. Rate falls back
-                                        // through embrate, calcrate and rate. Amount falls back
-                                        // through embamount, embamt, calcamount, calcamt and
-                                        // amount.
+                                        // Each magnitude m is turned back into its index m /
+                                        // 10. So 30 reads "3embrate", "3hrs" and so on. Rate
+                                        // falls back through embrate, calcrate and rate. Amount
+                                        // falls back through embamount, embamt, calcamount,
+                                        // calcamt and amount.
                                         val j = magBase / 10
                                         fun getEmb(key: String): String? = after["$j$key"]
                                         // Try multiple namings

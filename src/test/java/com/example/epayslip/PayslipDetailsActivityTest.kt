@@ -40,6 +40,16 @@ class PayslipDetailsActivityTest {
     }
 
     @Test
+    fun expandsNumberedRowsOfTheDescriptionsIndexFromTheSamePeriod() {
+        TestData.db.child("payslips").child("p5").setValue(mapOf("employeeId" to "E1", "idNo" to "E1", "periodYear" to "2025",
+            "periodMonth" to "05", "Type1530" to "15", "netPay" to "700.00", "accountCode" to "0102",
+            "accountDescription" to "Regular Day OT 1", "1rate" to "1.25", "1hrs" to "5", "1amount" to "542.97",
+            "2rate" to "1.30", "2hrs" to "2", "2amount" to "200.00"))
+        TestData.idle()
+        assertEquals(listOf("0102 Regular Day OT 1 542.97", "0102 Regular Day OT 1 200.00"), tableRows(start("p5")))
+    }
+
+    @Test
     fun showsLocalCopyWithoutTheDatabase() {
         LocalDatabaseHelper(TestData.context).insertOrUpdatePayslip("p1", "E1",
             JSONObject(TestData.payslip("E1", "03", "15", 1_000L, "1500.00")), "1000")
