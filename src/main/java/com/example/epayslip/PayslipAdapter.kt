@@ -109,7 +109,7 @@ class PayslipAdapter(
                 else -> {
                     Log.d("PayslipAdapter", "Processing other value: $cleanValue - falling to else case")
                     // Handle other values or empty
-                    if (payslip.type1530.isNotEmpty()) {
+                    if (cleanValue.isNotEmpty()) {
                         typeLabelText.text = "Day $cleanValue"
                     } else {
                         typeLabelText.text = "Day N/A"

@@ -42,8 +42,6 @@ class PayslipSyncService(private val context: Context) {
         
         Log.d("PayslipSync", "Starting payslip sync for user: ${currentUser.uid}")
         
-        callback?.onSyncStarted()
-        
         // Get employee data to find idNo
         database.reference.child("employees").orderByChild("uid").equalTo(currentUser.uid)
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -157,13 +155,13 @@ class PayslipSyncService(private val context: Context) {
         // Try different field names that might be used
         val alternativeFields = listOf("employeeId", "employee_id", "empId", "emp_id")
         var queryCount = 0
+        // Counted over all the queries
+        var syncedCount = 0
         
         for (field in alternativeFields) {
             database.reference.child("payslips").orderByChild(field).equalTo(employeeId)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        var syncedCount = 0
-                        
                         for (payslipSnapshot in dataSnapshot.children) {
                             val payslipId = payslipSnapshot.key ?: ""
                             val payslipData = payslipSnapshot.value as? Map<String, Any>
@@ -215,7 +213,13 @@ class PayslipSyncService(private val context: Context) {
                         queryCount++
                         
                         if (queryCount == alternativeFields.size) {
-                            callback?.onSyncError("Failed to sync payslips with alternative queries")
+                            // Payslips synced by the other queries still count as a completed sync
+                            if (syncedCount > 0) {
+                                localDb.updateSyncStatus(System.currentTimeMillis().toString(), "completed")
+                                callback?.onSyncCompleted(syncedCount)
+                            } else {
+                                callback?.onSyncError("Failed to sync payslips with alternative queries")
+                            }
                         }
                     }
                 })

@@ -478,6 +478,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                 // Validate employee ID for non-admin users
                 if (!isAdmin && userIdNo.isEmpty()) {
                     Log.e("ViewPayslips", "Regular user has no idNo in employees collection")
+                    showSyncStatus("No employee ID found for this account", false)
                     showEmptyState()
                     return
                 }

@@ -1044,7 +1044,9 @@ class ViewPayslipsFragment : Fragment() {
                         )
                         // For realtime, reload local payslips to ensure no duplicates
                         loadPayslipsFromLocalStorage()
-                    } catch (_: Exception) { /* ignore */ }
+                    } catch (e: Exception) {
+                        Log.e("ViewPayslips", "Error storing realtime payslip $payslipId: ${e.message}")
+                    }
                 }
                 override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                     // Update record in display, but avoid creating duplicates
