@@ -1,14 +1,12 @@
 package com.example.epayslip
 
-import kotlin.text.toIntOrNull
-
-class DisplayLocalPeriodMonthComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(o1: T, o2: T): Int {
+class DisplayLocalPeriodMonthComparator(private val previous: Comparator<SimplePayslip>) : Comparator<SimplePayslip> {
+    override fun compare(o1: SimplePayslip, o2: SimplePayslip): Int {
         val prevResult = previous.compare(o1, o2)
         if (prevResult != 0) return prevResult
 
-        val month1 = (o2 as SimplePayslip).periodMonth.toIntOrNull() ?: 0
-        val month2 = (o1 as SimplePayslip).periodMonth.toIntOrNull() ?: 0
+        val month1 = o2.periodMonth.toIntOrNull() ?: 0
+        val month2 = o1.periodMonth.toIntOrNull() ?: 0
         return month1.compareTo(month2)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.epayslip
 
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -54,7 +55,7 @@ class EmployeesAdapter(
             val statusDescRaw = employee.statusDescription.trim().lowercase()
 
             // Debug logging to help trace status values
-            android.util.Log.d("ViewEmployees", "Employee ${employee.uid} status fields -> status='${employee.status}', mdStatus='${employee.mdStatus}', statusDescription='${employee.statusDescription}'")
+            Log.d("ViewEmployees", "Employee ${employee.uid} status fields -> status='${employee.status}', mdStatus='${employee.mdStatus}', statusDescription='${employee.statusDescription}'")
 
             // Determine if employee is already approved or rejected using multiple fields
             val approvedValues = setOf("approved", "active", "a", "1", "true")

@@ -2,7 +2,10 @@ package com.example.epayslip
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import android.util.Patterns
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -102,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
             passwordLayout.error = "Password is required"
             return
         }
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailLayout.error = "Please enter a valid email"
             return
         }
@@ -111,7 +114,7 @@ class LoginActivity : AppCompatActivity() {
         loginButton.text = "Signing In..."
 
         // Add timeout mechanism
-        val timeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
+        val timeoutHandler = Handler(Looper.getMainLooper())
         val timeoutRunnable = Runnable {
             if (!loginButton.isEnabled) {
                 Log.e("LoginActivity", "Login timeout - resetting button")

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -351,8 +352,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         
                         // Guide user to app settings to enable notifications manually
                         try {
-                            val intent = Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName)
+                            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                             intent.data = Uri.parse("package:" + packageName)
                             startActivity(intent)
                         } catch (e: Exception) {

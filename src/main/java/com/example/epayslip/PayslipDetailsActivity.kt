@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -212,7 +213,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                 // Skip local storage fields and complex objects
                 if (fieldName.lowercase().contains("_localid") ||
                     fieldName.lowercase().contains("_downloadedat") ||
-                    value is JSONObject || value is org.json.JSONArray) {
+                    value is JSONObject || value is JSONArray) {
                     Log.d("PayslipDetails", "Skipping complex field: $fieldName")
                     continue
                 }
@@ -401,7 +402,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                     val fieldValue = payslipData.get(fieldName)
                     Log.d("PayslipDetails", "Found payroll field: $fieldName")
                     when (fieldValue) {
-                        is org.json.JSONArray -> {
+                        is JSONArray -> {
                             Log.d("PayslipDetails", "Field $fieldName is JSONArray with ${fieldValue.length()} items")
                             for (i in 0 until fieldValue.length()) {
                                 val item = fieldValue.getJSONObject(i)
@@ -896,7 +897,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 // whitespace skips parsing here. A parse error only drops this
                                 // field.
                                 if (fieldValue.startsWith("[")) {
-                                    val jsonArray = org.json.JSONArray(fieldValue)
+                                    val jsonArray = JSONArray(fieldValue)
                                     Log.d("PayslipDetails", "Parsed JSON array with ${jsonArray.length()} items")
                                     for (i in 0 until jsonArray.length()) {
                                         val jsonItem = jsonArray.getJSONObject(i)
@@ -907,7 +908,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                         }
                                     }
                                 } else if (fieldValue.startsWith("{")) {
-                                    val jsonItem = org.json.JSONObject(fieldValue)
+                                    val jsonItem = JSONObject(fieldValue)
                                     val payrollItem = createPayrollItemFromJson(jsonItem)
                                     if (payrollItem != null) {
                                         payrollItems.add(payrollItem)
@@ -1915,11 +1916,11 @@ class PayslipDetailsActivity : AppCompatActivity() {
                     // Always set white background
                     rowView.setBackgroundColor(Color.parseColor("#FFFFFF"))
 
-                    val accountCode = rowView.findViewById<android.widget.TextView>(R.id.accountCode)
-                    val accountDescription = rowView.findViewById<android.widget.TextView>(R.id.accountDescription)
-                    val rate = rowView.findViewById<android.widget.TextView>(R.id.rate)
-                    val hours = rowView.findViewById<android.widget.TextView>(R.id.hours)
-                    val amount = rowView.findViewById<android.widget.TextView>(R.id.amount)
+                    val accountCode = rowView.findViewById<TextView>(R.id.accountCode)
+                    val accountDescription = rowView.findViewById<TextView>(R.id.accountDescription)
+                    val rate = rowView.findViewById<TextView>(R.id.rate)
+                    val hours = rowView.findViewById<TextView>(R.id.hours)
+                    val amount = rowView.findViewById<TextView>(R.id.amount)
 
                     accountCode.text = item.accountCode
                     accountDescription.text = item.accountDescription

@@ -1,6 +1,7 @@
 package com.example.epayslip
 
 import android.util.Log
+import android.view.View
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -133,7 +134,7 @@ class PayslipsDataChangeListener(
         }
         
         if (payslips.isNotEmpty()) {
-            activity.emptyStateLayout.visibility = android.view.View.GONE
+            activity.emptyStateLayout.visibility = View.GONE
             activity.payslipAdapter.updatePayslips(payslips)
 
             activity.savePayslipsToLocalStorage(payslips, isAdmin)

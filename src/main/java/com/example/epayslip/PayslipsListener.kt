@@ -75,7 +75,7 @@ class PayslipsListener(
             .groupBy { it.idNo }
             .flatMap { (_, payslips) ->
                 payslips.sortedWith(
-                    FetchType1530Comparator(FetchPeriodMonthComparator(FetchPeriodYearComparator<SimplePayslip>()))
+                    FetchType1530Comparator(FetchPeriodMonthComparator(FetchPeriodYearComparator()))
                 )
             }
 

@@ -2,6 +2,7 @@ package com.example.epayslip
 
 import android.os.Bundle
 import android.util.Log
+import android.util.Patterns
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -103,7 +104,7 @@ class RegistrationActivity : AppCompatActivity() {
             emailLayout.error = "Email is required"
             return
         }
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailLayout.error = "Please enter a valid email"
             return
         }

@@ -1,6 +1,7 @@
 package com.example.epayslip
 
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -14,7 +15,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import kotlin.collections.hashMapOf
 
 class ViewEmployeesActivity : AppCompatActivity() {
 
@@ -122,7 +122,7 @@ class ViewEmployeesActivity : AppCompatActivity() {
                         )
                         employeesList.add(employee)
                     } catch (e: Exception) {
-                        android.util.Log.e("ViewEmployees", "Error parsing employee ${employeeSnapshot.key}: ${e.message}")
+                        Log.e("ViewEmployees", "Error parsing employee ${employeeSnapshot.key}: ${e.message}")
                     }
                 }
 
@@ -135,12 +135,12 @@ class ViewEmployeesActivity : AppCompatActivity() {
                     employeesAdapter.updateEmployees(employeesList)
                 }
 
-                android.util.Log.d("ViewEmployees", "Loaded ${employeesList.size} employees")
+                Log.d("ViewEmployees", "Loaded ${employeesList.size} employees")
             }
 
             override fun onCancelled(error: DatabaseError) {
                 showLoading(false)
-                android.util.Log.e("ViewEmployees", "Failed to load employees: ${error.message}")
+                Log.e("ViewEmployees", "Failed to load employees: ${error.message}")
                 Toast.makeText(this@ViewEmployeesActivity, "Failed to load employees: ${error.message}", Toast.LENGTH_LONG).show()
             }
         }
@@ -182,13 +182,13 @@ class ViewEmployeesActivity : AppCompatActivity() {
             .child(employee.uid)
             .updateChildren(updates)
             .addOnSuccessListener {
-                android.util.Log.d("ViewEmployees", "Employee ${employee.uid} approved successfully")
+                Log.d("ViewEmployees", "Employee ${employee.uid} approved successfully")
                 Toast.makeText(this, "Employee ${employee.firstName} ${employee.lastName} approved successfully", Toast.LENGTH_SHORT).show()
                 // Re-attaches the listener, which sends a fresh snapshot of the whole list.
                 loadEmployees()
             }
             .addOnFailureListener { e ->
-                android.util.Log.e("ViewEmployees", "Failed to approve employee: ${e.message}")
+                Log.e("ViewEmployees", "Failed to approve employee: ${e.message}")
                 Toast.makeText(this, "Failed to approve employee: ${e.message}", Toast.LENGTH_LONG).show()
             }
     }
@@ -204,12 +204,12 @@ class ViewEmployeesActivity : AppCompatActivity() {
             .child(employee.uid)
             .updateChildren(updates)
             .addOnSuccessListener {
-                android.util.Log.d("ViewEmployees", "Employee ${employee.uid} rejected successfully")
+                Log.d("ViewEmployees", "Employee ${employee.uid} rejected successfully")
                 Toast.makeText(this, "Employee ${employee.firstName} ${employee.lastName} rejected", Toast.LENGTH_SHORT).show()
                 loadEmployees()
             }
             .addOnFailureListener { e ->
-                android.util.Log.e("ViewEmployees", "Failed to reject employee: ${e.message}")
+                Log.e("ViewEmployees", "Failed to reject employee: ${e.message}")
                 Toast.makeText(this, "Failed to reject employee: ${e.message}", Toast.LENGTH_LONG).show()
             }
     }
