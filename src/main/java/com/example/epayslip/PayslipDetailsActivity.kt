@@ -785,9 +785,6 @@ class PayslipDetailsActivity : AppCompatActivity() {
                             }
                             Log.d("PayslipDetails", "=== END PAYSLIP DATA FIELDS ===")
 
-                            // No payroll items are extracted here; only code/description pairs are added below
-                            val payrollItems = emptyList<PayrollItem>()
-
                             Log.d("PayslipDetails", "🔍 Checking payslip ID: '$payslipId'")
                             Log.d("PayslipDetails", "🔍 Contains '30': ${payslipId.contains("30")}")
                             Log.d("PayslipDetails", "🔍 Contains 'Type1530': ${payslipId.contains("Type1530")}")
@@ -810,7 +807,8 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 }
                             }
 
-                            val finalPayrollItems = payrollItems.toMutableList()
+                            // No payroll items are extracted here; only code/description pairs are added below
+                            val finalPayrollItems = mutableListOf<PayrollItem>()
 
                             // Extract precise rows for any Code/Description pairs found at the root of this payslip
                             addGenericCodeDescriptionRowsFromMap(payslipData, finalPayrollItems)
@@ -935,7 +933,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                     "2024",
                     "2007"
                 )
-                val description = listOf(
+                val payrollDescriptions = listOf(
                     "Allowance",
                     "Extra Hours",
                     "Regular Day",
@@ -947,7 +945,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                 for ((key, value) in data) {
                     val valueStr = value.toString()
                     val hasPayrollCode = payrollCodes.any { valueStr.contains(it) }
-                    val hasDescription = description.any { valueStr.contains(it) }
+                    val hasDescription = payrollDescriptions.any { valueStr.contains(it) }
 
                     if (hasPayrollCode || hasDescription) {
                         Log.d("PayslipDetails", "🔍 Found potential payroll field: $key = $valueStr")
@@ -1116,19 +1114,15 @@ class PayslipDetailsActivity : AppCompatActivity() {
                 if (s.startsWith("{")) {
                     try {
                         val obj = JSONObject(node)
-                        val tmp = mutableListOf<PayrollItem>()
-                        collectPayrollItemsFromJsonDeep(obj, tmp)
-                        collector.addAll(tmp)
+                        collectPayrollItemsFromJsonDeep(obj, collector)
                     } catch (_: Exception) {}
-                } else if (node.trim().startsWith("[")) {
+                } else if (s.startsWith("[")) {
                     try {
                         val arr = JSONArray(node)
                         for (i in 0 until arr.length()) {
                             val o = arr.opt(i)
                             if (o is JSONObject) {
-                                val tmp = mutableListOf<PayrollItem>()
-                                collectPayrollItemsFromJsonDeep(o, tmp)
-                                collector.addAll(tmp)
+                                collectPayrollItemsFromJsonDeep(o, collector)
                             }
                         }
                     } catch (_: Exception) {}
@@ -1283,7 +1277,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                 val numbers = value.split(Regex("[^0-9.]")).filter { it.isNotEmpty() && it.matches(Regex("[0-9.]+")) }
                 val rate = "0" // Default value
                 val hours = "0" // Default value
-                // Amount is the last run of digits and dots, "542.97" in the example above. Rate
+                // Amount is the last run of digits and dots, such as "542.97". Rate
                 // and hours are always "0".
                 val amount = numbers.lastOrNull() ?: "0"
 
@@ -1403,12 +1397,12 @@ class PayslipDetailsActivity : AppCompatActivity() {
     private fun filterPayrollItemsFor15Day(payrollItems: List<PayrollItem>): List<PayrollItem> {
         Log.d("PayslipDetails", "🔍 Filtering payroll items for 15-day payslip:")
         Log.d("PayslipDetails", "  Original items: ${payrollItems.size}")
-        val filtered = payrollItems // Return all items for 15-day payslips
-        Log.d("PayslipDetails", "  Filtered items: ${filtered.size}")
-        filtered.forEachIndexed { index, item ->
+        // All items are kept for 15-day payslips
+        Log.d("PayslipDetails", "  Filtered items: ${payrollItems.size}")
+        payrollItems.forEachIndexed { index, item ->
             Log.d("PayslipDetails", "  Filtered 15-day $index: ${item.accountCode} - ${item.accountDescription} - Rate: ${item.rate} - Hours: ${item.hours} - Amount: ${item.amount}")
         }
-        return filtered
+        return payrollItems
     }
 
     private fun addPayrollItemsToDetails(payrollItems: List<PayrollItem>) {
@@ -1481,10 +1475,10 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 val rowMonthRaw = row.child("periodMonth").value?.toString()
                                     ?: row.child("periodmonth").value?.toString() ?: ""
                                 // Normalize to compare (digits only for year, numeric for month)
-                                val rowYear = rowYearRaw.toString().filter { it.isDigit() }
-                                val rowMonthNum = rowMonthRaw.toString().filter { it.isDigit() }
-                                val targetYear = periodYear.toString().filter { it.isDigit() }
-                                val targetMonthNum = periodMonth.toString().filter { it.isDigit() }
+                                val rowYear = rowYearRaw.filter { it.isDigit() }
+                                val rowMonthNum = rowMonthRaw.filter { it.isDigit() }
+                                val targetYear = periodYear.filter { it.isDigit() }
+                                val targetMonthNum = periodMonth.filter { it.isDigit() }
 
                                 // Year and month are compared on their digits alone. "FY2024"
                                 // equals "2024", but "09" does not equal "9". A month stored as a
@@ -1523,14 +1517,12 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 val accountDescription = normalized["accountdescription"].orEmpty()
 
                                 // Create multiple items if numbered fields (1...6) are present
-                                val after = normalized
-
                                 // Helper: determine if any of the calculated fields had a positive value for the given index
                                 fun indexHasAnyValue(idx: Int?): Boolean {
                                     if (idx == null) return false
-                                    val rate = after["${idx}rate"] ?: "0"
-                                    val hrs = (after["${idx}hrs"] ?: after["${idx}hours"]).orEmpty()
-                                    val amt = (after["${idx}amount"] ?: after["${idx}amt"]).orEmpty()
+                                    val rate = normalized["${idx}rate"] ?: "0"
+                                    val hrs = (normalized["${idx}hrs"] ?: normalized["${idx}hours"]).orEmpty()
+                                    val amt = (normalized["${idx}amount"] ?: normalized["${idx}amt"]).orEmpty()
                                     // Hours and amount count when merely present, even as "0".
                                     // Rate counts whenever its text is not exactly "0", so "0.00"
                                     // counts as a value. A null index is always false.
@@ -1544,10 +1536,10 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                         // Keys are digit-first, such as "3embrate", matching how
                                         // snapshotToNormalizedMap flattens names. Only indices 1
                                         // to 6 are read for each label.
-                                        for (k in 1..6) {
-                                            val kv = map["$k$label"]
-                                            if (!kv.isNullOrEmpty()) {
-                                                val numeric = kv.filter { ch -> ch.isDigit() || ch == '.' || ch == '-' }
+                                        for (index in 1..6) {
+                                            val rawValue = map["$index$label"]
+                                            if (!rawValue.isNullOrEmpty()) {
+                                                val numeric = rawValue.filter { ch -> ch.isDigit() || ch == '.' || ch == '-' }
                                                 val dot = numeric.indexOf('.')
                                                 val intPart = if (dot >= 0) numeric.substring(0, dot) else numeric
                                                 val value = intPart.toIntOrNull() ?: 0
@@ -1555,7 +1547,7 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                                 // 10, negatives included, add nothing, so
                                                 // "545.00" at index 3 adds 30, while "1.25" or
                                                 // "-20" add nothing.
-                                                if (value >= 10) magnitudes += k * 10
+                                                if (value >= 10) magnitudes += index * 10
                                             }
                                         }
                                     }
@@ -1563,13 +1555,12 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 }
 
                                 // If the target item has a numbered index (1..6) *AND* that index has any calculated values,
-                                // auto-expand into multiple indices (e.g., 11..16, 21..26). Otherwise (no valid index), return ONE matched row.
+                                // auto-expand into multiple indices (e.g., 10, 20, 30). Otherwise (no valid index), return ONE matched row.
                                 val initialIndex = when { accountDescription.isNotEmpty() -> 
                                     // Leading run of digits in the description:
                                     run {
-                                        val source = accountDescription
                                         var digits = ""
-                                        for (ch in source) {
+                                        for (ch in accountDescription) {
                                             if (ch.isDigit()) digits += ch else { if (digits.isNotEmpty()) break else continue }
                                         }
                                         if (digits.isEmpty()) null else if (digits.length > 4) (digits.toIntOrNull() ?: 0) / 10 else digits.toIntOrNull() ?: 0
@@ -1586,9 +1577,9 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                 val multipleRowsToAdd = if (hasInitialCalcs) {
                                     // Build all available distinct magnitudes from 1..6 for each utility block
                                     val mags = mutableSetOf<Int>()
-                                    mags += gatherNumberedMagnitudes(after, listOf("embrate", "calcrate", "rate"))
-                                    mags += gatherNumberedMagnitudes(after, listOf("embhrs", "calchrs", "hrs"))
-                                    mags += gatherNumberedMagnitudes(after, listOf("embamount", "embamt", "calcamount", "calcamt", "amount"))
+                                    mags += gatherNumberedMagnitudes(normalized, listOf("embrate", "calcrate", "rate"))
+                                    mags += gatherNumberedMagnitudes(normalized, listOf("embhrs", "calchrs", "hrs"))
+                                    mags += gatherNumberedMagnitudes(normalized, listOf("embamount", "embamt", "calcamount", "calcamt", "amount"))
                                     // Ensure initial is included
                                     initialIndex?.let { mags += it * 10 }
                                     mags.toList().sorted()
@@ -1598,28 +1589,26 @@ class PayslipDetailsActivity : AppCompatActivity() {
 
                                 if (multipleRowsToAdd.isNotEmpty()) {
                                     // Account code/description are shared by every numbered row
-                                    val baseAccountCode = accountCode
-                                    val baseAccountDesc = accountDescription
-                                    for (magBase in multipleRowsToAdd) {
+                                    for (magnitude in multipleRowsToAdd) {
                                         // Each magnitude m is turned back into its index m /
                                         // 10. So 30 reads "3embrate", "3hrs" and so on. Rate
                                         // falls back through embrate, calcrate and rate. Amount
                                         // falls back through embamount, embamt, calcamount,
                                         // calcamt and amount.
-                                        val j = magBase / 10
-                                        fun getEmb(key: String): String? = after["$j$key"]
+                                        val index = magnitude / 10
+                                        fun indexedValue(key: String): String? = normalized["$index$key"]
                                         // Try multiple namings
-                                        val rate = getEmb("embrate") ?: getEmb("calcrate") ?: getEmb("rate") ?: "0"
-                                        val hrs = getEmb("embhrs") ?: getEmb("calchrs") ?: getEmb("hrs") ?: ""
-                                        val amt = getEmb("embamount") ?: getEmb("embamt") ?: getEmb("calcamount") ?: getEmb("calcamt") ?: getEmb("amount") ?: ""
+                                        val rate = indexedValue("embrate") ?: indexedValue("calcrate") ?: indexedValue("rate") ?: "0"
+                                        val hrs = indexedValue("embhrs") ?: indexedValue("calchrs") ?: indexedValue("hrs") ?: ""
+                                        val amt = indexedValue("embamount") ?: indexedValue("embamt") ?: indexedValue("calcamount") ?: indexedValue("calcamt") ?: indexedValue("amount") ?: ""
                                         // A row is emitted only when something was found. A rate
                                         // of exactly "0" with no hours or amount is dropped, but
                                         // hours of "0" still count because only emptiness is
                                         // checked.
                                         if (rate != "0" || hrs.isNotEmpty() || amt.isNotEmpty()) {
                                             aggregated += PayrollItem(
-                                                accountCode = baseAccountCode,
-                                                accountDescription = baseAccountDesc,
+                                                accountCode = accountCode,
+                                                accountDescription = accountDescription,
                                                 rate = rate,
                                                 hours = hrs,
                                                 amount = amt,
@@ -1629,13 +1618,13 @@ class PayslipDetailsActivity : AppCompatActivity() {
                                     }
                                 } else {
                                     // Fallback single row aggregation
-                                    val rate = after["rate"] ?: "0"
+                                    val rate = normalized["rate"] ?: "0"
                                     // Single row from the unnumbered rate, hours/hrs and
                                     // amount/amt fields. It is added even when all three are
                                     // empty, and the metric filter at render time then removes it.
-                                    val hours = (after["hours"] ?: after["hrs"]).orEmpty()
-                                    val amount = (after["amount"] ?: after["amt"]).orEmpty()
-                                    val payslipIdVal = row.key ?: row.child("PayslipID").getValue(String::class.java) as? String ?: row.child("payslip_id").getValue(String::class.java) ?: ""
+                                    val hours = (normalized["hours"] ?: normalized["hrs"]).orEmpty()
+                                    val amount = (normalized["amount"] ?: normalized["amt"]).orEmpty()
+                                    val payslipIdVal = row.key ?: row.child("PayslipID").getValue(String::class.java) ?: row.child("payslip_id").getValue(String::class.java) ?: ""
                                     aggregated += PayrollItem(
                                         accountCode = accountCode,
                                         accountDescription = accountDescription,
@@ -1692,15 +1681,15 @@ class PayslipDetailsActivity : AppCompatActivity() {
 
             // Includes the payslip on screen when it is stored locally, so its own rows are
             // extracted again alongside the others.
-            val all = localDb.getAllPayslipsForEmployee(employeeId)
+            val employeePayslips = localDb.getAllPayslipsForEmployee(employeeId)
             val aggregated = mutableListOf<PayrollItem>()
-            for (json in all) {
-                val y = json.optString("periodYear", json.optString("periodyear", ""))
-                val m = json.optString("periodMonth", json.optString("periodmonth", ""))
-                val t = json.optString("Type1530", json.optString("type1530", ""))
+            for (json in employeePayslips) {
+                val rowYear = json.optString("periodYear", json.optString("periodyear", ""))
+                val rowMonth = json.optString("periodMonth", json.optString("periodmonth", ""))
+                val rowType1530 = json.optString("Type1530", json.optString("type1530", ""))
                 // Unlike the database loader, year, month and type are compared as exact text, so
                 // "09" and "9" do not match here. An empty target type accepts every row.
-                if (y == periodYear && m == periodMonth && (type1530.isEmpty() || t == type1530)) {
+                if (rowYear == periodYear && rowMonth == periodMonth && (type1530.isEmpty() || rowType1530 == type1530)) {
                     // Reuse extractor to convert JSON to PayrollItem list
                     aggregated.addAll(extractPayrollItemsFromLocalData(json))
                 }
