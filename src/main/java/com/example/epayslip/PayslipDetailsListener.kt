@@ -25,8 +25,8 @@ class PayslipDetailsListener(
                         put("_downloadedAt", System.currentTimeMillis())
                     }
 
-                    val downloadId = System.currentTimeMillis().toString()
-                    activity.localDb.insertOrUpdatePayslip(payslipId, employeeId, completeJson, downloadId)
+                    val createdDate = System.currentTimeMillis().toString()
+                    activity.localDb.insertOrUpdatePayslip(payslipId, employeeId, completeJson, createdDate)
                     callback(true)
                 } else {
                     callback(false)

@@ -112,7 +112,7 @@ class PayslipSyncService(private val context: Context) {
                                     
                                     // Log payslip details for debugging
                                     val payslipKeys = enhancedPayslipJson.keys().asSequence().toList()
-                                    Log.d("PayslipSync", "Payslip data fields: ${payslipKeys.toString()}")
+                                    Log.d("PayslipSync", "Payslip data fields: $payslipKeys")
                                     Log.d("PayslipSync", "Payslip data size: ${enhancedPayslipJson.length()} fields")
                                 } else {
                                     Log.d("PayslipSync", "Payslip $payslipId already exists locally (duplicate detected), skipping")
@@ -187,7 +187,7 @@ class PayslipSyncService(private val context: Context) {
                                     
                                     // Log payslip details for debugging
                                     val payslipKeys = enhancedPayslipJson.keys().asSequence().toList()
-                                    Log.d("PayslipSync", "Payslip data fields: ${payslipKeys.toString()}")
+                                    Log.d("PayslipSync", "Payslip data fields: $payslipKeys")
                                     Log.d("PayslipSync", "Payslip data size: ${enhancedPayslipJson.length()} fields")
                                 } else {
                                     Log.d("PayslipSync", "Payslip $payslipId already exists locally (duplicate detected), skipping (field: $field)")
@@ -484,7 +484,7 @@ class PayslipSyncService(private val context: Context) {
             
             // Log the enhanced data for debugging
             val enhancedKeys = payslipJson.keys().asSequence().toList()
-            Log.d("PayslipSync", "Enhanced payslip data includes fields: ${enhancedKeys.toString()}")
+            Log.d("PayslipSync", "Enhanced payslip data includes fields: $enhancedKeys")
             
             if (payslipJson.has("earnings") || payslipJson.has("breakdown") || 
                 payslipJson.has("accountDetails") || payslipJson.has("detailedBreakdown")) {

@@ -107,8 +107,8 @@ class PayslipsDataChangeListener(
         
         val sorted = payslips
             .groupBy { it.idNo }
-            .flatMap { (_, payslips) ->
-                payslips.sortedWith(compareByDescending<SimplePayslip> { it.periodYear }
+            .flatMap { (_, employeePayslips) ->
+                employeePayslips.sortedWith(compareByDescending<SimplePayslip> { it.periodYear }
                     .thenByDescending { activity.monthToNumber(it.periodMonth) }
                     .thenByDescending { it.isSecondHalf() })
             }

@@ -352,9 +352,9 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
      */
     private fun getAllLocalPayslips(): List<JSONObject> {
         val allPayslips = mutableListOf<JSONObject>()
-        val db = localDb.readableDatabase
+        val sqliteDb = localDb.readableDatabase
 
-        val cursor = db.query(
+        val cursor = sqliteDb.query(
             "payslips",
             arrayOf("payslip_data"),
             null, null, null, null,
@@ -375,7 +375,7 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
             }
         }
 
-        db.close()
+        sqliteDb.close()
         return allPayslips
     }
 
@@ -724,8 +724,8 @@ class ViewPayslipsActivity : AppCompatActivity(), BottomNavigationView.OnNavigat
                     if (count < 3) {
                         count++
                         Log.d("ViewPayslips", "Payslip $count: ${payslipSnapshot.key}")
-                        for (monthSnapshot in payslipSnapshot.children) {
-                            Log.d("ViewPayslips", "  - ${monthSnapshot.key}: ${monthSnapshot.value}")
+                        for (fieldSnapshot in payslipSnapshot.children) {
+                            Log.d("ViewPayslips", "  - ${fieldSnapshot.key}: ${fieldSnapshot.value}")
                         }
                     }
                 }

@@ -368,7 +368,7 @@ class ViewPayslipsFragment : Fragment() {
                 showSyncStatus("Error: ${error.message}", false)
             }
         }
-        ref.addValueEventListener(employeeIdListener as ValueEventListener)
+        ref.addValueEventListener(employeeIdListener!!)
     }
 
     private fun fetchPayslipsFromDatabase(employeeId: String, userRole: String) {
@@ -596,11 +596,9 @@ class ViewPayslipsFragment : Fragment() {
         updateButtonVisibility()
     }
 
-    internal fun isSameEmployeeId(payslipId: String, targetId: String): Boolean {
-        if (payslipId == targetId) return true
-        val p = payslipId.trim()
-        val t = targetId.trim()
-        return p.trimStart('0') == t.trimStart('0')
+    internal fun isSameEmployeeId(payslipEmployeeId: String, targetEmployeeId: String): Boolean {
+        if (payslipEmployeeId == targetEmployeeId) return true
+        return payslipEmployeeId.trim().trimStart('0') == targetEmployeeId.trim().trimStart('0')
     }
 
     private fun loadPayslipsFromLocalStorage() {
@@ -777,9 +775,9 @@ class ViewPayslipsFragment : Fragment() {
     
     private fun getAllLocalPayslips(): List<JSONObject> {
         val payslips = mutableListOf<JSONObject>()
-        val db = localDb.readableDatabase
+        val sqliteDb = localDb.readableDatabase
         
-        db.query(
+        sqliteDb.query(
             "payslips",
             arrayOf("id", "payslip_data"),
             null,
@@ -801,7 +799,7 @@ class ViewPayslipsFragment : Fragment() {
                 }
             }
         }
-        db.close()
+        sqliteDb.close()
         return payslips
     }
 
@@ -898,9 +896,7 @@ class ViewPayslipsFragment : Fragment() {
         try {
             val user = auth.currentUser
             if (user != null) {
-                val helper = requireContext().let { context ->
-                    LocalDatabaseHelper(context)
-                }
+                val helper = LocalDatabaseHelper(requireContext())
                 
                 // Get employee ID from database
                 val db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
@@ -998,9 +994,9 @@ class ViewPayslipsFragment : Fragment() {
             if (!isAdded) return
             val user = auth.currentUser ?: return
             // First, try stored employee ID to speed up
-            val storedEmp = getStoredEmployeeId()
-            if (!storedEmp.isNullOrEmpty()) {
-                startRealtimeQueriesForEmployee(storedEmp)
+            val storedEmployeeId = getStoredEmployeeId()
+            if (!storedEmployeeId.isNullOrEmpty()) {
+                startRealtimeQueriesForEmployee(storedEmployeeId)
                 return
             }
             // Otherwise, fetch employee ID from database and attach
