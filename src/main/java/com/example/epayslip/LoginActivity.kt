@@ -169,9 +169,9 @@ class LoginActivity : AppCompatActivity() {
                                 try {
                                     val prefs = getSharedPreferences("ePayslipPrefs", MODE_PRIVATE)
                                     val editor = prefs.edit()
-                                    val empIdExisting = extractEmployeeId(snapshot)
-                                    if (empIdExisting.isNotEmpty()) {
-                                        editor.putString("stored_employee_id", empIdExisting)
+                                    val employeeId = extractEmployeeId(snapshot)
+                                    if (employeeId.isNotEmpty()) {
+                                        editor.putString("stored_employee_id", employeeId)
                                     } else {
                                         editor.remove("stored_employee_id")
                                     }
@@ -202,11 +202,7 @@ class LoginActivity : AppCompatActivity() {
                                 } catch (_: Exception) {}
                                 startBackgroundSyncService()
                                 
-                                val intent = if ("employee" == "admin") {
-                                    Intent(this, AdminActivity::class.java)
-                                } else {
-                                    Intent(this, MainActivity::class.java)
-                                }
+                                val intent = Intent(this, MainActivity::class.java)
                                 
                                 Toast.makeText(this, "Login successful!", Toast.LENGTH_SHORT).show()
                                 startActivity(intent)
@@ -228,11 +224,7 @@ class LoginActivity : AppCompatActivity() {
                                     .apply()
                             } catch (_: Exception) {}
                             
-                            val intent = if ("employee" == "admin") {
-                                Intent(this, AdminActivity::class.java)
-                            } else {
-                                Intent(this, MainActivity::class.java)
-                            }
+                            val intent = Intent(this, MainActivity::class.java)
                             
                             Toast.makeText(this, "Login successful! (Database error: ${exception.message})", Toast.LENGTH_SHORT).show()
                             startActivity(intent)

@@ -62,12 +62,11 @@ class NotificationFragment : Fragment() {
         // Initialize Firebase
         auth = FirebaseAuth.getInstance()
         db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app")
-        val context = requireContext()
-        sessionManager = SessionManager(context)
+        sessionManager = SessionManager(requireContext())
 
         initializeViews(view)
         setupRecyclerView()
-        setupClickListeners()
+        setupSwipeRefresh()
         loadNotifications()
     }
 
@@ -88,7 +87,7 @@ class NotificationFragment : Fragment() {
         }
     }
 
-    private fun setupClickListeners() {
+    private fun setupSwipeRefresh() {
         swipeRefreshLayout.setOnRefreshListener {
             loadNotifications()
         }
@@ -308,20 +307,20 @@ class NotificationFragment : Fragment() {
         Log.d("Notifications", "Resolving employee ID for notifications...")
         
         // Try from session manager first
-        val sessionId = sessionManager.getIdNo() ?: ""
-        Log.d("Notifications", "SessionManager ID: '$sessionId'")
-        if (sessionId.isNotEmpty()) {
-            Log.d("Notifications", "Using SessionManager ID: $sessionId")
-            return sessionId
+        val sessionEmployeeId = sessionManager.getIdNo() ?: ""
+        Log.d("Notifications", "SessionManager ID: '$sessionEmployeeId'")
+        if (sessionEmployeeId.isNotEmpty()) {
+            Log.d("Notifications", "Using SessionManager ID: $sessionEmployeeId")
+            return sessionEmployeeId
         }
 
         // Try from ePayslipPrefs
         val prefs = requireContext().getSharedPreferences("ePayslipPrefs", Context.MODE_PRIVATE)
-        val mainId = prefs.getString("stored_employee_id", null)
-        Log.d("Notifications", "ePayslipPrefs stored_employee_id: '$mainId'")
-        if (!mainId.isNullOrEmpty()) {
-            Log.d("Notifications", "Using ePayslipPrefs stored_employee_id: $mainId")
-            return mainId
+        val storedEmployeeId = prefs.getString("stored_employee_id", null)
+        Log.d("Notifications", "ePayslipPrefs stored_employee_id: '$storedEmployeeId'")
+        if (!storedEmployeeId.isNullOrEmpty()) {
+            Log.d("Notifications", "Using ePayslipPrefs stored_employee_id: $storedEmployeeId")
+            return storedEmployeeId
         }
 
         // Try from epayslip_prefs
