@@ -1,16 +1,16 @@
 package com.example.epayslip
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 class PayslipSavedCallback(
-    private val savedCount: Ref.IntRef,
+    private val savedCount: AtomicInteger,
     private val payslip: SimplePayslip
 ) : (Boolean) -> Unit {
     
     override fun invoke(success: Boolean) {
         if (success) {
-            savedCount.element++
+            savedCount.incrementAndGet()
             Log.d("ViewPayslips", "Saved complete payslip details: ${payslip.id} for employee: ${payslip.idNo}")
         }
     }

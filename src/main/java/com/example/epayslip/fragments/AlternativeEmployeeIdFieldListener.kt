@@ -5,15 +5,15 @@ import com.example.epayslip.SimplePayslip
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 /**
  * Value event listener for alternative employee ID fields
  */
 class AlternativeEmployeeIdFieldListener(
-    private val queryCount: Ref.IntRef,
-    private val totalFound: Ref.IntRef,
+    private val queryCount: AtomicInteger,
+    private val totalFound: AtomicInteger,
     private val fieldName: String,
     private val fragment: ViewPayslipsFragment,
     private val employeeId: String,
@@ -27,9 +27,9 @@ class AlternativeEmployeeIdFieldListener(
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Counted before the check below so that this reply includes itself.
-        queryCount.element++
+        queryCount.incrementAndGet()
         val count = dataSnapshot.childrenCount
-        totalFound.element += count.toInt()
+        totalFound.addAndGet(count.toInt())
 
         Log.d(TAG, "Field '$fieldName' found $count payslips")
 
@@ -73,7 +73,7 @@ class AlternativeEmployeeIdFieldListener(
         }
 
         // If this is the last query and we found nothing, show empty state
-        if (queryCount.element == alternativeFields.size && totalFound.element == 0) {
+        if (queryCount.get() == alternativeFields.size && totalFound.get() == 0) {
             Log.d(TAG, "No payslips found with any alternative field names")
             fragment.showEmptyState()
         }
@@ -82,9 +82,9 @@ class AlternativeEmployeeIdFieldListener(
     override fun onCancelled(databaseError: DatabaseError) {
         // Errors still count as finished queries, so a failing field cannot stop the empty state
         // from appearing. They add nothing to totalFound.
-        queryCount.element++
+        queryCount.incrementAndGet()
         Log.e(TAG, "Error with field '$fieldName': ${databaseError.message}")
-        if (queryCount.element == alternativeFields.size && totalFound.element == 0) {
+        if (queryCount.get() == alternativeFields.size && totalFound.get() == 0) {
             fragment.showEmptyState()
         }
     }
