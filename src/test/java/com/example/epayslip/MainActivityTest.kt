@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-// Jobs 7, 10, 11, 12 and 13: the employee home and its tabs.
+// The employee home and its tabs.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// Job 8: the payslip details screen, and the rules it builds its sections and Account Breakdown with.
+// The payslip details screen, and the rules it builds its sections and Account Breakdown with.
 @RunWith(RobolectricTestRunner::class)
 class PayslipDetailsActivityTest {
     @Before

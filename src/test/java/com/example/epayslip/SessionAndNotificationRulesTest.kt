@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The rules behind jobs 1, 11 and 13: the session's full name and profile freshness, the notification key parsing.
+// The rules behind sign-in, the notifications tab and the profile: the session's full name and profile freshness, the notification key parsing.
 @RunWith(RobolectricTestRunner::class)
 class SessionAndNotificationRulesTest {
 

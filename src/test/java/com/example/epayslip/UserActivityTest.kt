@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 15: the older user dashboard forwards its tabs to MainActivity's tabs.
+// The older user dashboard forwards its tabs to MainActivity's tabs.
 @RunWith(RobolectricTestRunner::class)
 class UserActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Job 5: the payslip records screen of an admin.
+// The payslip records screen of an admin.
 @RunWith(RobolectricTestRunner::class)
 class ViewPayslipsActivityTest {
     @Before
